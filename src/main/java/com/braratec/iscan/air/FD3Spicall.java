@@ -55,9 +55,9 @@ public class FD3Spicall extends IntentService {
 	private static final String FD3_SPICALL_STATUS_MSG = "fd3_spicall_status_msg";
 	private static final String FD3_SPICALL_CALIBRATE_MSG = "fd3_spicall_calibrate_msg";
 	
-	// FD3 network settings
-	private static String FD3_ADDRESS = "192.168.18.33";
-	private static int    FD3_PORT    = 23;
+	// FD3 network settings; the system properties fd3.address and fd3.port point them elsewhere
+	private static String FD3_ADDRESS = System.getProperty("fd3.address", "192.168.18.33");
+	private static int    FD3_PORT    = Integer.getInteger("fd3.port", 23);
 	private static String FD3_WIFI_SSID_COMPARE_MAIN = "DIRECT-";
 	
 	// FD3 command responses
@@ -468,7 +468,7 @@ public class FD3Spicall extends IntentService {
 					for(i=0;i<8;i++) {
 						szFwVer[i] = (char)szCmdRet[i];
 					}
-					m_FWVersion = String.valueOf(szFwVer);
+					m_FWVersion = String.valueOf(szFwVer).trim();
 					fd3_MsgrBundleError(intent, m_nErr, FD3_VERSION_MESSENGER);
 				}
 				// fd3 with no connection
