@@ -65,6 +65,11 @@ public class ScannerStub extends Thread implements Closeable {
 	@Override
 	public void close() throws IOException {
 		m_server.close();
+		try {
+			join();		// the port is free once accept has let go of it
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private boolean ready() {

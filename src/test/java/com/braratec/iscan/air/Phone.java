@@ -175,8 +175,9 @@ public class Phone implements AutoCloseable {
 		}
 
 		@Override
-		public void close() throws IOException {
+		public void close() throws IOException, InterruptedException {
 			m_server.close();
+			join();
 			synchronized (m_connections) {
 				for (Socket socket : m_connections) {
 					socket.close();
