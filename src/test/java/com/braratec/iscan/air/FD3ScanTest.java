@@ -29,7 +29,7 @@ public class FD3ScanTest {
 
 	@Test
 	public void opensOnScannerNetworkWithStatusText() {
-		m_phone.joinWifi("DIRECT-S400W");
+		m_phone.joinWifi("DIRECT-scanner");
 		FD3Scan scan = m_phone.launch();
 		assertEquals(scan.getString(R.string.STR_Wifi_Connect), status(scan));
 	}

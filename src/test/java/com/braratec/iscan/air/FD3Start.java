@@ -27,7 +27,7 @@ public class FD3Start {
 	public void start() throws Exception {
 		try (ScannerStub scanner = new ScannerStub(Phone.PORT, "ready", "1.26"); Phone phone = new Phone()) {
 			scanner.start();
-			phone.joinWifi("DIRECT-S400W");
+			phone.joinWifi("DIRECT-scanner");
 			phone.storage(100);
 			FD3Scan scan = phone.launch();
 			phone.run(2);

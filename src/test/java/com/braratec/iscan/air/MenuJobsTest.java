@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
-	private static final String SSID = "DIRECT-S400W";
+	private static final String SSID = "DIRECT-scanner";
 
 	private final Phone m_phone = new Phone();
 	private ScannerStub m_scanner = null;

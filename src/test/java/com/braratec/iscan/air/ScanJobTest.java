@@ -47,7 +47,7 @@ public class ScanJobTest {
 	}
 
 	private FD3Scan onScannerNetwork(int nFreeMiB) {
-		m_phone.joinWifi("DIRECT-S400W");
+		m_phone.joinWifi("DIRECT-scanner");
 		m_phone.storage(nFreeMiB);
 		return m_phone.launch();
 	}
