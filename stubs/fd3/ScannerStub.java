@@ -5,8 +5,9 @@
  * end marker, JPEG size and data, clean, calibrate and the firmware version. The page it scans is
  * drawn from plain pixels: 2560 pixels wide at 300 dpi, 11 inches long, at the chosen resolution.
  *
- * Start: java stubs/fd3/ScannerStub.java [port] [ready|nopaper|battlow|busy] [firmware]
- * (defaults 2323, ready, 1.26); the app finds it with -Dfd3.address=127.0.0.1 -Dfd3.port=PORT.
+ * Start: java stubs/fd3/ScannerStub.java [port] [ready|nopaper|battlow|busy|nojpegsize|halfjpeg] [firmware]
+ * (defaults 2323, ready, 1.26); nojpegsize never answers the JPEG size, halfjpeg stops halfway
+ * through the JPEG data; the app finds it with -Dfd3.address=127.0.0.1 -Dfd3.port=PORT.
  */
 package fd3;
 
@@ -27,6 +28,7 @@ import javax.imageio.ImageIO;
 public class ScannerStub extends Thread implements Closeable {
 	private final ServerSocket m_server;
 	private final String m_status;		// reply to status, and to scan, clean and calibrate when not ready
+	private final String m_mode;
 	private final String m_firmware;
 
 	public ScannerStub(int port, String status, String firmware) throws IOException {
@@ -37,6 +39,7 @@ public class ScannerStub extends Thread implements Closeable {
 			case "busy": m_status = "devbusy"; break;
 			default: m_status = "scanready"; break;
 		}
+		m_mode = status;
 		m_firmware = firmware;
 		m_server = new ServerSocket();
 		m_server.bind(new InetSocketAddress("127.0.0.1", port));
@@ -92,11 +95,21 @@ public class ScannerStub extends Thread implements Closeable {
 					case 0x00200010: reply(out, ready() ? "scango" : m_status); break;
 					case 0x40403030: sendPreview(out); break;
 					case 0x00d000c0:
+						if (m_mode.equals("nojpegsize")) {
+							break;
+						}
 						jpeg = encodeJpeg(page(nDpi));
 						out.write("jpegsize".getBytes(StandardCharsets.US_ASCII));
 						out.write(new byte[] { (byte) jpeg.length, (byte) (jpeg.length >> 8), (byte) (jpeg.length >> 16), (byte) (jpeg.length >> 24) });
 						break;
-					case 0x00f000e0: out.write(jpeg); reply(out, "jpegend\0"); break;
+					case 0x00f000e0:
+						if (m_mode.equals("halfjpeg")) {
+							out.write(jpeg, 0, jpeg.length / 2);
+							break;
+						}
+						out.write(jpeg);
+						reply(out, "jpegend\0");
+						break;
 					case 0x80807070: work(out, "cleango", "cleanend"); break;
 					case 0x00b000a0: work(out, "calgo", "calibrate"); break;
 					case 0x30302020: reply(out, m_firmware); break;		// "00  "

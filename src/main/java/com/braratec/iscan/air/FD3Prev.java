@@ -145,6 +145,7 @@ public class FD3Prev extends Activity {
 								m_hHandler = null;
 							}
 							if (m_DispBmp != null) {
+								m_ctrlImageViewPrev.setImageBitmap(null);
 								m_DispBmp.recycle();
 								m_DispBmp = null;
 							}	
@@ -221,6 +222,7 @@ public class FD3Prev extends Activity {
 								m_hHandler = null;
 							}
 							if (m_DispBmp != null) {
+								m_ctrlImageViewPrev.setImageBitmap(null);
 								m_DispBmp.recycle();
 								m_DispBmp = null;
 							}		
@@ -290,6 +292,7 @@ public class FD3Prev extends Activity {
 							String strJpeg = bundle.getString("FILE_NAME");
 							
 							if (m_DispBmp != null) {
+								m_ctrlImageViewPrev.setImageBitmap(null);
 								m_DispBmp.recycle();
 								m_DispBmp = null;
 							}
@@ -353,12 +356,14 @@ public class FD3Prev extends Activity {
 	
 	/**
 	 * Deletes every file in m_strFileLocation whose name contains both "fd3Preview" and ".bmp".
-	 * listFiles returns null when the path is not a readable directory, and the loop would then
-	 * throw.
+	 * When the path is not a readable directory there is nothing to delete.
 	 */
 	private void deleteFD3PreviewBMP(){
 		File path = new File(m_strFileLocation);
 		File[] theFiles = path.listFiles();
+		if (theFiles == null) {
+			return;
+		}
 		for (File tempF : theFiles) {
 			if (tempF.isFile() && tempF.getName().contains( "fd3Preview" ) && tempF.getName().contains( ".bmp" )){
 				tempF.delete();

@@ -235,6 +235,9 @@ public class FD3Save extends Activity {
 	private void deleteFD3PreviewBMP(){
 		File path = new File(m_strFileLocation);
 		File[] theFiles = path.listFiles();
+		if (theFiles == null) {
+			return;
+		}
 		for (File tempF : theFiles) {
 			if (tempF.isFile() && tempF.getName().contains( "fd3Preview" ) && tempF.getName().contains( ".bmp" )){
 				tempF.delete();

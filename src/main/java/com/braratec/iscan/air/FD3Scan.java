@@ -245,7 +245,12 @@ public class FD3Scan extends Activity
 						Message msg_WifiSSID = new Message();
 						msg_WifiSSID.what = FD3_TIMER_WIFI_SSID;
 
-						m_hHandler.sendMessage(msg_WifiSSID);
+						// Read once: the screen may clear the field while this tick runs.
+						Handler hHandler = m_hHandler;
+						if (hHandler != null)
+						{
+							hHandler.sendMessage(msg_WifiSSID);
+						}
 					}
 				},
 				1 * 1000, 3 * 1000
@@ -597,8 +602,9 @@ public class FD3Scan extends Activity
 									break;
 							}
 
-							// Here to do recovery for connection failed
-							if (m_nNoData2Read == 1)
+							// Here to do recovery for connection failed; an uncounted code ends
+							// the retry and is shown below
+							if ((m_nNoData2Read == 1) && (nErrCode <= -5))
 							{
 								SystemClock.sleep(500);
 								fd3SpicallIntent = new Intent(FD3Scan.this, FD3Spicall.class);
@@ -609,7 +615,7 @@ public class FD3Scan extends Activity
 							// Here to do recovery for connection failed <<<<<
 
 							// Here to show up error message
-							if ((m_nNoData2Read == 0) || (m_nNoData2Read == 2))
+							if ((m_nNoData2Read == 0) || (m_nNoData2Read == 2) || (nErrCode > -5))
 							{
 								if (m_bUseToast == true)
 								{

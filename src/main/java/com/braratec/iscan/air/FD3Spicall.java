@@ -673,6 +673,13 @@ public class FD3Spicall extends IntentService {
 				}
 				SystemClock.sleep(200);			
 				while(true) {
+					// firmware timeout check
+					timeoutScanTime.setToNow();
+					if(((timeoutScanTime.toMillis(false)-msStartScanTime)) >= msFwTimeout) {
+						fd3_Disconnect();
+						fd3_MsgrBundleError(intent, ERR_FW_TIMEOUT, FD3_SCAN_MESSENGER);
+						return;
+					}
 					// if available bytes 
 					if( ((nAvailable = fd3_ReadAvailable()) > 0) && (nAvailable <= 11) ) {
 						// if valid command return
@@ -843,6 +850,13 @@ public class FD3Spicall extends IntentService {
 												}	
 												SystemClock.sleep(200);
 												while(true) {
+													// firmware timeout check
+													timeoutScanTime.setToNow();
+													if(((timeoutScanTime.toMillis(false)-msStartScanTime)) >= msFwTimeout) {
+														fd3_Disconnect();
+														fd3_MsgrBundleError(intent, ERR_FW_TIMEOUT, FD3_SCAN_MESSENGER);
+														return;
+													}
 													// if available bytes 
 													if( ((nAvailable = fd3_ReadAvailable()) > 0) && (nAvailable <= 13) ) {
 														nReadRet = fd3_ReadData(szCmdRet, 16);
@@ -887,10 +901,21 @@ public class FD3Spicall extends IntentService {
 																	return;
 																}
 																while(nRemainJpegSize > 0) {		
+																	// firmware timeout check
+																	timeoutScanTime.setToNow();
+																	if(((timeoutScanTime.toMillis(false)-msStartScanTime)) >= msFwTimeout) {
+																		fd3_CloseFile();
+																		fJpegFile.delete();
+																		fd3_Disconnect();
+																		fd3_MsgrBundleError(intent, ERR_FW_TIMEOUT, FD3_SCAN_MESSENGER);
+																		return;
+																	}
 																	// read each data packet to read buffer
 																	nReadRet = fd3_ReadData(lpReadBuffer, 1024);
 																	if(m_nErr != ERR_OK) {
 																		if(getWifiConnectStatus() == false) {
+																			fd3_CloseFile();
+																			fJpegFile.delete();
 																			fd3_Disconnect();
 																			fd3_MsgrBundleError(intent, ERR_SOCKET_CONNECT_FAILED, FD3_SCAN_MESSENGER);
 																			return;

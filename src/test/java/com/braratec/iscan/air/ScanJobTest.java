@@ -13,6 +13,7 @@ import fd3.ScannerStub;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +158,45 @@ public class ScanJobTest {
 			assertEquals(2, silent.connections());
 			assertEquals(1, ShadowToast.shownToastCount());
 		}
+
+		// A silent scanner that then answers no paper: the retry's reply is shown.
+		try (Phone.SilentScanner silent = new Phone.SilentScanner()) {
+			scan.findViewById(R.id.button_Scan).performClick();
+			assertTrue(m_phone.runUntil(() -> silent.connections() == 1, 5));
+		}
+		scanner("nopaper");
+		String noPaper = scan.getString(R.string.STR_No_Paper);
+		assertTrue(m_phone.runUntil(() -> noPaper.equals(toast()), 20));
+		assertTrue(scan.findViewById(R.id.button_Scan).isEnabled());
+	}
+
+	@Test
+	public void scannerStoppingBeforeTheJpegEndsTimesOutBackToTheScanScreen() throws Exception {
+		FD3Scan scan = onScannerNetwork(100);
+		String lowWiFi = scan.getString(R.string.STR_Low_WiFi);
+		for (String stall : new String[] { "nojpegsize", "halfjpeg" }) {
+			scanner(stall);
+			ShadowToast.reset();
+			scan.findViewById(R.id.button_Scan).performClick();
+			assertTrue(m_phone.runUntil(() -> m_phone.screen() instanceof FD3Prev, 10));
+			View progress = m_phone.screen().findViewById(R.id.progressBar_Prev);
+			assertTrue(stall, m_phone.runUntil(() -> progress.getVisibility() == View.VISIBLE, 30));
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(100));
+			assertTrue(stall, m_phone.runUntil(() -> lowWiFi.equals(toast()), 10));
+			assertTrue(backOnFD3Scan());
+			assertEquals(0, pictures(".jpg").length);
+			scan = (FD3Scan) m_phone.screen();
+		}
+	}
+
+	@Test
+	public void scanIntoAMissingPicturesFolderReturnsToTheScanScreen() throws Exception {
+		scanner("ready");
+		FD3Scan scan = onScannerNetwork(100);
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).delete();
+		scan.findViewById(R.id.button_Scan).performClick();
+		assertTrue(m_phone.runUntil(() -> scan.getString(R.string.STR_Write_File_Error).equals(toast()), 30));
+		assertTrue(backOnFD3Scan());
 	}
 
 	@Test
