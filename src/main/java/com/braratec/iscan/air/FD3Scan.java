@@ -75,10 +75,9 @@ public class FD3Scan extends Activity
 	private static final String TAG = "FD3Scan";
 
 	/**
-	 * The timer posts this what value, but handleMessage matches it with a literal case 1, so
-	 * changing it here alone would stop the poll from being handled.
+	 * The what value that the timer posts and handleMessage matches.
 	 */
-	private static int FD3_TIMER_WIFI_SSID = 1;
+	private static final int FD3_TIMER_WIFI_SSID = 1;
 
 	/**
 	 * An SSID counts as a scanner network when it contains this substring, both in
@@ -272,7 +271,7 @@ public class FD3Scan extends Activity
 
 				switch (msg.what)
 				{
-					case 1: // timer tick for Wifi SSID checking
+					case FD3_TIMER_WIFI_SSID: // timer tick for Wifi SSID checking
 					{
 						// Re-reads the SSID on every tick; the UI below is redrawn only when the
 						// connected state differs from the previous tick.

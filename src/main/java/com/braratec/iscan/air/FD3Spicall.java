@@ -38,12 +38,12 @@ public class FD3Spicall extends IntentService {
 	private static final String FD3_SPICALL_SCAN_MSG = "fd3_spicall_scan_msg";
 	private static final String FD3_SPICALL_RESCTRL_MSG = "fd3_spicall_resctrl_msg";
 	
-	private static int FD3_SCAN_MESSENGER = 11;				// fd3 scan message
-	private static int FD3_STATUS_MESSENGER = 12;			// fd3 status message 
-	private static int FD3_VERSION_MESSENGER = 13;			// fd3 version message 
-	private static int FD3_CALIBRATE_MESSENGER = 14;		// fd3 calibrate message
-	private static int FD3_CLEAN_MESSENGER = 15;			// fd3 clean message
-	private static int FD3_RESCTRL_MESSENGER = 16;			// fd3 resolution control message
+	private static final int FD3_SCAN_MESSENGER = 11;				// fd3 scan message
+	private static final int FD3_STATUS_MESSENGER = 12;			// fd3 status message 
+	private static final int FD3_VERSION_MESSENGER = 13;			// fd3 version message 
+	private static final int FD3_CALIBRATE_MESSENGER = 14;		// fd3 calibrate message
+	private static final int FD3_CLEAN_MESSENGER = 15;			// fd3 clean message
+	private static final int FD3_RESCTRL_MESSENGER = 16;			// fd3 resolution control message
 		
 	private static final String FD3_MSGR_TRANS_TYPE_PREV = "fd3_msgr_trans_type_prev";
 	private static final String FD3_MSGR_TRANS_TYPE_JPEG = "fd3_msgr_trans_type_jpeg";				
@@ -1283,10 +1283,10 @@ public class FD3Spicall extends IntentService {
 			bundle.putString("TRANS_TYPE", FD3_MSGR_TRANS_TYPE_ERROR);
 			bundle.putInt("ERROR_CODE", nErr);
 			switch(nSpicallMsg) {
-			case 13:
+			case FD3_VERSION_MESSENGER:
 				bundle.putString("FWVersion", m_FWVersion);
 				break;
-			case 16:
+			case FD3_RESCTRL_MESSENGER:
 				bundle.putBoolean("FWPlus", m_bFWPlus);
 				break;
 			default:
