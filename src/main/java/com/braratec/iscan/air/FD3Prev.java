@@ -91,13 +91,13 @@ public class FD3Prev extends Activity {
 						// Every message of type 11 must carry TRANS_TYPE; a missing value would
 						// throw here. The types are tested one after another, so each message
 						// matches at most one branch.
-						String strTransType = (String)bundle.getString("TRANS_TYPE");
+						String strTransType = bundle.getString("TRANS_TYPE");
 						
 						// For an error code other than -10, -11 or -12, strErrMsg stays null and
 						// the toast is built with no text.
 						if ( strTransType.compareTo(FD3_MSGR_TRANS_TYPE_FILE_ERROR) == 0 )
 						{
-							int nErrCode = (int)bundle.getInt("ERROR_CODE");
+							int nErrCode = bundle.getInt("ERROR_CODE");
 							
 							switch ( nErrCode )
 					    	{   	    		
@@ -153,7 +153,7 @@ public class FD3Prev extends Activity {
 						
 						if ( strTransType.compareTo(FD3_MSGR_TRANS_TYPE_ERROR) == 0 )
 						{
-							int nErrCode = (int)bundle.getInt("ERROR_CODE");
+							int nErrCode = bundle.getInt("ERROR_CODE");
 							
 							switch ( nErrCode )
 					    	{
@@ -266,11 +266,11 @@ public class FD3Prev extends Activity {
 								opt.inSampleSize = 1;
 								if (nPicWidth > nPicHeight){
 									if (nPicWidth > m_nImageViewWidth)
-										opt.inSampleSize = (int)(nPicWidth / m_nImageViewWidth);
+										opt.inSampleSize = nPicWidth / m_nImageViewWidth;
 								} 
 								else {
 									if (nPicHeight > m_nImageViewHeight)
-										opt.inSampleSize = (int)(nPicHeight / m_nImageViewHeight);
+										opt.inSampleSize = nPicHeight / m_nImageViewHeight;
 								}
 							}
 							

@@ -85,11 +85,11 @@ public class FD3Save extends Activity {
 		opt.inSampleSize = 1;
 		if (m_nPicW > m_nPicH){
 			if (m_nPicW > nScreenWidth)
-				opt.inSampleSize = (int)(m_nPicW / nScreenWidth) + 1;
+				opt.inSampleSize = (m_nPicW / nScreenWidth) + 1;
 		} 
 		else {
 			if (m_nPicH > nScreenHeight)
-				opt.inSampleSize = (int)(m_nPicH / nScreenHeight) + 1;	
+				opt.inSampleSize = (m_nPicH / nScreenHeight) + 1;	
 		}
 		opt.inJustDecodeBounds = false;
 		
