@@ -70,8 +70,6 @@ public class FD3Prev extends Activity {
 		m_bResCtrl = m_BundleFromScan.getBoolean("RES_CTRL");
 		m_nResSelect = m_BundleFromScan.getInt("RES_SEL");
 		
-		// The new ImageView is replaced at once by the view from the layout.
-		m_ctrlImageViewPrev = new ImageView(this);
 		m_ctrlImageViewPrev = (ImageView)findViewById(R.id.imageView_Prev);	
 		m_ctrlProgressBarPrev = (ProgressBar)findViewById(R.id.progressBar_Prev);
 		m_ctrlProgressBarPrev.setMax(100);

@@ -42,7 +42,6 @@ public class FD3Save extends Activity {
 		
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		
-		m_ctrlImageViewJpeg = new ImageView(this);
 		m_ctrlImageViewJpeg = (ImageView)findViewById(R.id.imageView_Save);	
 		
 		Bundle bundleFromScan = getIntent().getExtras();

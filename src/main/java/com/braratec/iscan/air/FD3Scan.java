@@ -168,16 +168,13 @@ public class FD3Scan extends Activity
 		m_nScreenWidth = displayMetrics.widthPixels;
 		m_nScreenHeight = displayMetrics.heightPixels;
 
-		m_ctrlImageViewScan = new ImageView(this);
 		m_ctrlImageViewScan = (ImageView)findViewById(R.id.imageView_Scan);
 
-		m_ctrlImageViewResolutionInfo = new ImageView(this);
 		m_ctrlImageViewResolutionInfo = (ImageView)findViewById(R.id.imageView_resolution_info);
 		// Both indicators stay hidden until a scanner connection is confirmed, either below or on
 		// a timer tick.
 		m_ctrlImageViewResolutionInfo.setVisibility(View.INVISIBLE);
 
-		m_ctrlImageViewFileLocationInfo = new ImageView(this);
 		m_ctrlImageViewFileLocationInfo = (ImageView)findViewById(R.id.imageView_file_location_info);
 		m_ctrlImageViewFileLocationInfo.setVisibility(View.INVISIBLE);
 
