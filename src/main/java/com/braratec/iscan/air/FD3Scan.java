@@ -941,8 +941,8 @@ public class FD3Scan extends Activity
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.menu_file_location);
-					final String fwItems[] = {getString(R.string.STR_NormalSD), getString(R.string.STR_ExpansionSD)};
-					builder.setSingleChoiceItems(fwItems, m_nStorageSelect, new DialogInterface.OnClickListener()
+					final String storageItems[] = {getString(R.string.STR_NormalSD), getString(R.string.STR_ExpansionSD)};
+					builder.setSingleChoiceItems(storageItems, m_nStorageSelect, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -968,8 +968,8 @@ public class FD3Scan extends Activity
 				{
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(R.string.menu_file_location);
-					final String fwItems[] = {getString(R.string.STR_NormalSD)};
-					builder.setSingleChoiceItems(fwItems, m_nStorageSelect, new DialogInterface.OnClickListener()
+					final String storageItems[] = {getString(R.string.STR_NormalSD)};
+					builder.setSingleChoiceItems(storageItems, m_nStorageSelect, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1226,11 +1226,11 @@ public class FD3Scan extends Activity
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(FD3Scan.this);
 			builder.setTitle(R.string.menu_file_location);
-			final String fwItems[] =
+			final String storageItems[] =
 			{
 				getString(R.string.STR_NormalSD), getString(R.string.STR_ExpansionSD)
 			};
-			builder.setSingleChoiceItems(fwItems, m_nStorageSelect, new DialogInterface.OnClickListener()
+			builder.setSingleChoiceItems(storageItems, m_nStorageSelect, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1256,11 +1256,11 @@ public class FD3Scan extends Activity
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(FD3Scan.this);
 			builder.setTitle(R.string.menu_file_location);
-			final String fwItems[] =
+			final String storageItems[] =
 			{
 				getString(R.string.STR_NormalSD)
 			};
-			builder.setSingleChoiceItems(fwItems, m_nStorageSelect, new DialogInterface.OnClickListener()
+			builder.setSingleChoiceItems(storageItems, m_nStorageSelect, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -1370,14 +1370,14 @@ public class FD3Scan extends Activity
 					connectFD3(fd3_result[which]);
 				}
 			};
-			DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener()
+			DialogInterface.OnClickListener CancelClick = new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
 				}
 			};
 			FD3_SelectDialog.setItems(fd3_list, ListClick);
-			FD3_SelectDialog.setNeutralButton(R.string.STR_Cancel, OkClick);
+			FD3_SelectDialog.setNeutralButton(R.string.STR_Cancel, CancelClick);
 			FD3_SelectDialog.show();
 		}
 	}
@@ -1844,13 +1844,13 @@ public class FD3Scan extends Activity
 		int nBlockCount = 0;
 		int nBlockSize = 0;
 
-		double dbFreeSpace = 0.0;
+		double dbTotalSpace = 0.0;
 
 		StatFs statFs = new StatFs(path);
 		nBlockCount = statFs.getBlockCount();
 		nBlockSize = statFs.getBlockSize();
-		dbFreeSpace = ((double)nBlockCount * nBlockSize / (1024 * 1024));
+		dbTotalSpace = ((double)nBlockCount * nBlockSize / (1024 * 1024));
 
-		return(dbFreeSpace);
+		return(dbTotalSpace);
 	}
 }
